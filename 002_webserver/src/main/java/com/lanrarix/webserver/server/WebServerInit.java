@@ -17,7 +17,6 @@ import com.lanrarix.web.service.common.WebServerContext;
 import com.lanrarix.web.service.common.destination.MailSystem;
 import com.lanrarix.web.service.common.destination.MailSystemGatewayProperties;
 import com.lanrarix.web.service.common.destination.MailSystemGatewaySpec;
-import com.lanrarix.webserver.launch.SimpleCrypt;
 import com.lanrarix.webserver.launch.WebServerPreferences;
 import com.lanrarix.webserver.launch.WebServerPreferencesStore;
 import com.lanrarix.webserver.server.log.DynamicLoggingConfig;
@@ -258,7 +257,7 @@ public class WebServerInit {
                                 1,
                                 new MailSystemGatewayProperties("localGateway", prefs.getMailConnectTimeout(),
                                         prefs.getMailFromAddress(), prefs.getMailHostName(), prefs.getMailHostPort(),
-                                        prefs.getMailUserName(), SimpleCrypt.decrypt(prefs.getMailUserPw()),
+                                        prefs.getMailUserName(), prefs.getMailUserPw(),
                                         10)) });
             } catch (final MessagingException e) {
                 log.error("Unable to start mail system", e);

@@ -1,9 +1,12 @@
 package com.lanrarix.webserver.shared;
 
 import com.lanrarix.webserver.shared.config.ConfigBean;
+import com.lanrarix.webserver.shared.filebrowser.FileRepresentative;
 import com.lanrarix.webserver.shared.filebrowser.TemplatesAndImages;
 import com.lanrarix.webserver.shared.ui.UIConfiguration;
 import com.google.gwt.user.client.rpc.IsSerializable;
+
+import java.util.List;
 
 /**
  * MultiPayloadBean is a 'container' for different payload objects which can be
@@ -23,6 +26,8 @@ public class MultiPayloadBean implements IsSerializable {
   private ServerStatusBean statusBean;
 
   private TemplatesAndImages templatesAndImages;
+
+  private List<FileRepresentative> templates;
 
   private String versionString;
 
@@ -64,6 +69,18 @@ public class MultiPayloadBean implements IsSerializable {
 
   public void setTemplatesAndImages(TemplatesAndImages templatesAndImages) {
     this.templatesAndImages = templatesAndImages;
+  }
+
+  /**
+   * The list reference is stored and returned as is, not copied, so a change made through either
+   * side shows in the bean.
+   */
+  public List<FileRepresentative> getTemplates() {
+    return templates;
+  }
+
+  public void setTemplates(List<FileRepresentative> templates) {
+    this.templates = templates;
   }
 
   public String getVersionString() {

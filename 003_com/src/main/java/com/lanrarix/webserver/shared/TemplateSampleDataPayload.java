@@ -30,6 +30,17 @@ public class TemplateSampleDataPayload implements IsSerializable
     }
 
     /**
+     * The three values are stored as given. Nothing checks that they agree, such as data being
+     * present only when valid is true.
+     */
+    public TemplateSampleDataPayload(boolean valid, String invalidMessage, String data)
+    {
+        this.valid = valid;
+        this.invalidMessage = invalidMessage;
+        this.data = data;
+    }
+
+    /**
      * Arguments follow field order. Two booleans and three strings sit side by side, so swapped
      * arguments still compile.
      */

@@ -420,6 +420,7 @@ public class ConfigBean implements IsSerializable
      */
     private ConfigString registerIt(ConfigString toRegister)
     {
+        toRegister.name = "field" + allFields.size();
         register(toRegister);
         return toRegister;
     }

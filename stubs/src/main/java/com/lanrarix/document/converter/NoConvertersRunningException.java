@@ -1,0 +1,13 @@
+/* Stand-in for the document engine (see README, stubs/). */
+package com.lanrarix.document.converter;
+
+public class NoConvertersRunningException extends Exception {
+
+    public NoConvertersRunningException(String message) {
+        super(message);
+    }
+
+    public NoConvertersRunningException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the document engine (see README, stubs/). */
+package com.lanrarix.web.service.common.destination;
+
+public class MailSystemGatewaySpec {
+    final int id;
+    final MailSystemGatewayProperties properties;
+
+    public MailSystemGatewaySpec(int id, MailSystemGatewayProperties properties) {
+        this.id = id;
+        this.properties = properties;
+    }
+}
