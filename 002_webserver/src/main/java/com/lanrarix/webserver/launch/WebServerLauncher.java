@@ -54,6 +54,8 @@ public class WebServerLauncher {
 		}
 		tomcat.setBaseDir(baseDir);
 		tomcat.setPort(port);
+		// creates the HTTP connector on that port: Tomcat 9 makes none unless asked
+		tomcat.getConnector();
 		ProtectionDomain domain = WebServerLauncher.class.getProtectionDomain();
 		// The jar or class folder holding this class is deployed as the root webapp.
 		URL location = domain.getCodeSource().getLocation();
