@@ -6,8 +6,4 @@ public class TemplateAlreadyExistsException extends TemplateStoreException {
     public TemplateAlreadyExistsException(String message) {
         super(message);
     }
-
-    public TemplateAlreadyExistsException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,8 +6,4 @@ public class TemplateNotFoundException extends TemplateStoreException {
     public TemplateNotFoundException(String message) {
         super(message);
     }
-
-    public TemplateNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,8 +6,4 @@ public class NoConvertersRunningException extends Exception {
     public NoConvertersRunningException(String message) {
         super(message);
     }
-
-    public NoConvertersRunningException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

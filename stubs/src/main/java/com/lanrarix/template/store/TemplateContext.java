@@ -14,14 +14,6 @@ public class TemplateContext implements Serializable {
         return path;
     }
 
-    /** True for this context itself, and for the contexts below it when includeSubContexts. */
-    public boolean contains(TemplateContext other, boolean includeSubContexts) {
-        if (path.equals(other.path)) {
-            return true;
-        }
-        return includeSubContexts && (path.isEmpty() || other.path.startsWith(path + "/"));
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TemplateContext && path.equals(((TemplateContext) o).path);

@@ -6,8 +6,4 @@ public class ConverterPoolException extends Exception {
     public ConverterPoolException(String message) {
         super(message);
     }
-
-    public ConverterPoolException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -3,7 +3,6 @@ package com.lanrarix.web.service.common;
 
 public class WebServerContext {
     private static String[] templateSourcePaths;
-    private static String storeLocation;
     private static String markupPrefix;
     private static String markupSuffix;
     private static boolean allowPadded;
@@ -13,7 +12,6 @@ public class WebServerContext {
             String prefix, String suffix, boolean local, boolean mailEnabled, boolean allowPaddedFields,
             String key) {
         templateSourcePaths = templateSources == null ? new String[0] : templateSources.split(";");
-        storeLocation = templateStoreLocation;
         markupPrefix = prefix;
         markupSuffix = suffix;
         allowPadded = allowPaddedFields;
@@ -23,7 +21,6 @@ public class WebServerContext {
     /** Drops the context, as the engine's release does. */
     public static synchronized void clear() {
         templateSourcePaths = null;
-        storeLocation = null;
         markupPrefix = null;
         markupSuffix = null;
         accessKey = null;
@@ -40,10 +37,6 @@ public class WebServerContext {
 
     public static synchronized String getAccessKey() {
         return accessKey;
-    }
-
-    public static synchronized String getStoreLocation() {
-        return storeLocation;
     }
 
     /** The field markup prefix, "<<" when the setting is blank. */

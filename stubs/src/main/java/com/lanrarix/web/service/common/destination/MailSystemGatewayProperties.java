@@ -9,7 +9,6 @@ public class MailSystemGatewayProperties {
     final String port;
     final String user;
     final String password;
-    final int maxConnections;
 
     public MailSystemGatewayProperties(String name, String connectTimeout, String from, String host, String port,
             String user, String password, int maxConnections) {
@@ -20,6 +19,5 @@ public class MailSystemGatewayProperties {
         this.port = port;
         this.user = user;
         this.password = password;
-        this.maxConnections = maxConnections;
     }
 }

@@ -2,11 +2,9 @@
 package com.lanrarix.web.service.common.destination;
 
 public class MailSystemGatewaySpec {
-    final int id;
     final MailSystemGatewayProperties properties;
 
     public MailSystemGatewaySpec(int id, MailSystemGatewayProperties properties) {
-        this.id = id;
         this.properties = properties;
     }
 }
