@@ -106,7 +106,7 @@ class ConsoleServerTest {
 
     @Test
     void loadSettingsThroughTheConsoleServiceOffersDefaults() throws Exception {
-        Preferences.userRoot().node("/com/lanrarix/webserver").clear();
+        Preferences.userRoot().node("/com/lanrarix/webserver").clear(); // nothing saved yet
         String rpc = "7|0|4|http://localhost:" + port + "/tornado/|0|"
                 + "com.lanrarix.webserver.client.ConfigurationService|loadConfiguration|1|2|3|4|0|";
         String[] answer = call("/tornado/configure", rpc, "text/x-gwt-rpc; charset=utf-8", new String[1]);
