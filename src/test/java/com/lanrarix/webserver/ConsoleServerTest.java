@@ -194,6 +194,15 @@ class ConsoleServerTest {
 
     @Test
     void viewTemplateWithoutADesktopLogsAndReturns() throws Exception {
-        TestSupport.service(port).viewTemplate(new File(TestSupport.WORK, "none.doc").getPath());
+        StringWriter logged = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
+        Logger.getLogger(ConfigurationServiceImpl.class).addAppender(appender);
+        try {
+            TestSupport.service(port).viewTemplate(new File(TestSupport.WORK, "none.doc").getPath());
+        } finally {
+            Logger.getLogger(ConfigurationServiceImpl.class).removeAppender(appender);
+        }
+        assertEquals("WARN - Unable to launch template viewer, desktop not supported" + System.lineSeparator(),
+                logged.toString());
     }
 }

@@ -134,5 +134,10 @@ public class MD5Utilities2  {
 	}
 
 	private static void printUsage() {
+		System.out.println("Usage: MD5Utilities2 [file | folder | -h]");
+		System.out.println("  no argument: logs the MD5 digest of standard input");
+		System.out.println("  file:        logs the MD5 digest of the file, named after it (each file of a folder)");
+		System.out.println("  -h:          prints this usage");
+		System.out.println("Digests are logged at DEBUG.");
 	}
 }
