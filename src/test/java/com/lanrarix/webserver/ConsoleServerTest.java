@@ -32,6 +32,7 @@ import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 class ConsoleServerTest {
     static int port;
@@ -148,20 +149,15 @@ class ConsoleServerTest {
     }
 
     @Test
-    void restartWithAnInvalidLicenceKeyLeavesTheEngineDown() throws Exception {
+    void restartWithAnInvalidLicenceKeyLeavesTheEngineDown() throws Throwable {
         ConfigurationServiceImpl service = TestSupport.service(port);
         service.saveConfiguration(settings(TestSupport.WORK.getPath()));
-        StringWriter logged = new StringWriter();
-        WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
-        Logger.getLogger(WebServerInit.class).addAppender(appender);
-        try {
+        String logged = logOf(WebServerInit.class, () -> {
             MultiPayloadBean result = service.restartServer();
             assertFalse(result.getStatusBean().isRunning());
             assertFalse(SystemManager.isInitialized());
-        } finally {
-            Logger.getLogger(WebServerInit.class).removeAppender(appender);
-        }
-        assertTrue(logged.toString().contains("Your license key is not valid"), logged.toString());
+        });
+        assertTrue(logged.contains("Your license key is not valid"), logged);
     }
 
     @Test
@@ -193,16 +189,23 @@ class ConsoleServerTest {
     }
 
     @Test
-    void viewTemplateWithoutADesktopLogsAndReturns() throws Exception {
+    void viewTemplateWithoutADesktopLogsAndReturns() throws Throwable {
+        String logged = logOf(ConfigurationServiceImpl.class,
+                () -> TestSupport.service(port).viewTemplate(new File(TestSupport.WORK, "none.doc").getPath()));
+        assertEquals("WARN - Unable to launch template viewer, desktop not supported" + System.lineSeparator(),
+                logged);
+    }
+
+    /** What the logger of owner logs while work runs, as "LEVEL - message" lines. */
+    static String logOf(Class<?> owner, Executable work) throws Throwable {
         StringWriter logged = new StringWriter();
         WriterAppender appender = new WriterAppender(new SimpleLayout(), logged);
-        Logger.getLogger(ConfigurationServiceImpl.class).addAppender(appender);
+        Logger.getLogger(owner).addAppender(appender);
         try {
-            TestSupport.service(port).viewTemplate(new File(TestSupport.WORK, "none.doc").getPath());
+            work.execute();
         } finally {
-            Logger.getLogger(ConfigurationServiceImpl.class).removeAppender(appender);
+            Logger.getLogger(owner).removeAppender(appender);
         }
-        assertEquals("WARN - Unable to launch template viewer, desktop not supported" + System.lineSeparator(),
-                logged.toString());
+        return logged.toString();
     }
 }
