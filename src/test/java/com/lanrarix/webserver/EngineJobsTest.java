@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -182,5 +183,14 @@ class EngineJobsTest {
         byte[] doc = conn.getInputStream().readAllBytes();
         assertEquals((byte) 0xD0, doc[0]);
         assertEquals((byte) 0xCF, doc[1]);
+
+        // reached under a name that only the browser resolves
+        try (Socket socket = new Socket("localhost", port)) {
+            socket.getOutputStream().write(("POST /testrender HTTP/1.0\r\nHost: console.invalid\r\n"
+                    + "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + form.length()
+                    + "\r\n\r\n" + form).getBytes(StandardCharsets.UTF_8));
+            String status = new String(socket.getInputStream().readNBytes(12), StandardCharsets.ISO_8859_1);
+            assertEquals("HTTP/1.1 200", status);
+        }
     }
 }

@@ -67,7 +67,10 @@ public class TestSupport {
         SystemManager.initialise();
     }
 
-    /** The configuration service, answering as if called through the server on this port. */
+    /**
+     * The configuration service, answering as if called through the server on this port under a name
+     * that only the browser resolves.
+     */
     public static ConfigurationServiceImpl service(int serverPort) {
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
@@ -75,8 +78,9 @@ public class TestSupport {
                     case "getScheme":
                         return "http";
                     case "getServerName":
-                        return "localhost";
+                        return "console.invalid";
                     case "getServerPort":
+                    case "getLocalPort":
                         return serverPort;
                     case "getContextPath":
                         return "";

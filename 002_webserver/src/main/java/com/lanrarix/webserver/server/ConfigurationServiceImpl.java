@@ -431,7 +431,10 @@ public class ConfigurationServiceImpl extends RemoteServiceServlet implements
     public RenderResultBean render(String baseUrl, String templatePath, List<String> formats, String data) {
         RenderResultBean result ;
         try {
-            result = RenderInvoker.render( getBaseUrl(), templatePath, formats, data) ;
+            // the render service of this server itself, whatever host the request names
+            HttpServletRequest req = getThreadLocalRequest();
+            result = RenderInvoker.render( req.getScheme() + "://localhost:" + req.getLocalPort()
+                    + req.getContextPath() + "/", templatePath, formats, data) ;
         } catch ( MalformedURLException mue ) {
             log.error("Unable to render:", mue);
             result = new RenderResultBean().setErrorMessage("Unable to render:"+ mue.getMessage() );

@@ -55,8 +55,9 @@ public class TestRender extends HttpServlet {
         HttpURLConnection conn = null;
 
         try {
-            conn = (HttpURLConnection) (new URL(req.getScheme() + "://"
-              + req.getServerName() + ":" + req.getServerPort() + req.getContextPath() + "/rs/render")).openConnection();
+            // the render service of this server itself, whatever host the request names
+            conn = (HttpURLConnection) (new URL(req.getScheme() + "://localhost:"
+              + req.getLocalPort() + req.getContextPath() + "/rs/render")).openConnection();
             conn.setRequestMethod("POST");
             conn.setUseCaches(false);
             conn.setDoOutput(true);
