@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.BackingStoreException;
@@ -273,7 +274,7 @@ public class ConfigurationServiceImpl extends RemoteServiceServlet implements
         }
         
         final File toOpen = new File( templatePath );
-        if ( toOpen.canRead() ) {
+        if ( toOpen.canRead() && isInTemplateSources( toOpen ) ) {
             try {
                 Desktop.getDesktop().open(toOpen);
             } catch ( IOException ioe ) {
@@ -284,6 +285,23 @@ public class ConfigurationServiceImpl extends RemoteServiceServlet implements
             log.error("Unable to launch template viewer, cannot read:[" + toOpen.getPath() + "]");
             return;
         }
+    }
+    
+    /**
+     * @return true when the file lies inside one of the template source folders
+     */
+    private static boolean isInTemplateSources( File file ) {
+        final Path filePath = file.toPath().toAbsolutePath().normalize();
+        String[] sourcePaths = WebServerContext.getTemplateSourcePaths();
+        if ( sourcePaths != null ) {
+            for ( String path : sourcePaths ) {
+                if ( !StringUtilities.isEmpty( path )
+                        && filePath.startsWith( new File( path ).toPath().toAbsolutePath().normalize() )) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     
     @Override
