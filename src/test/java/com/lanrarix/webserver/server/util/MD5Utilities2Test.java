@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -43,5 +48,43 @@ class MD5Utilities2Test {
         }
         assertTrue(logged.toString().contains("DEBUG d41d8cd98f00b204e9800998ecf8427e\n"), logged.toString());
         assertTrue(logged.toString().contains("DEBUG 900150983cd24fb0d6963f7d28e17f72 : abc.txt"), logged.toString());
+    }
+
+    @Test
+    void concurrentHashesDigestTheirOwnBytes() throws Exception {
+        CountDownLatch firstRead = new CountDownLatch(1);
+        CountDownLatch secondDone = new CountDownLatch(1);
+        // hands "aaa" over only once another hash has run in between
+        InputStream slow = new InputStream() {
+            boolean read;
+
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (read) {
+                    return -1;
+                }
+                read = true;
+                Arrays.fill(b, off, off + 3, (byte) 'a');
+                firstRead.countDown();
+                try {
+                    secondDone.await();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                return 3;
+            }
+        };
+        FutureTask<String> first = new FutureTask<String>(() -> MD5Utilities2.getMD5Hash(slow));
+        new Thread(first).start();
+        firstRead.await();
+        assertEquals("08f8e0260c64418510cefb2b06eee5cd",
+                MD5Utilities2.getMD5Hash(new ByteArrayInputStream("bbb".getBytes("UTF-8"))));
+        secondDone.countDown();
+        assertEquals("47bce5c74f589f4867dbd57e9ca9f808", first.get());
     }
 }

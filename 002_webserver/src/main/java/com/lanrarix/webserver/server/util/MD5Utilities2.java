@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 
 public class MD5Utilities2  {
 
-	private static final byte[] BUFFER = new byte[4096];
 	private static final Logger log = LogManager.getLogger(MD5Utilities2.class);
 
 	static void digest(MessageDigest digest, File file) throws IOException {
@@ -85,8 +84,9 @@ public class MD5Utilities2  {
 		digest.reset();
 
 		DigestInputStream in = new DigestInputStream(inStream, digest);
+		byte[] buffer = new byte[4096];
 
-		while (in.read(BUFFER) != -1) {}
+		while (in.read(buffer) != -1) {}
 
 		return getHexString(digest, in);
 
