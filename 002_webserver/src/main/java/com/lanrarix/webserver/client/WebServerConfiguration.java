@@ -949,7 +949,9 @@ public class WebServerConfiguration implements EntryPoint {
 
             public void onSuccess(MultiPayloadBean bean) {
                 restartBox.hide();
-                statusPanel.setValues(bean.getStatusBean());
+                if (bean.getStatusBean() != null) {
+                    statusPanel.setValues(bean.getStatusBean());
+                }
                 statusPanel.setTemplates(bean.getTemplates());
                 if (postRestartTask != null) {
                     postRestartTask.run(true);
@@ -1014,12 +1016,17 @@ public class WebServerConfiguration implements EntryPoint {
         beanToSave.setMailServerEmailFromAddr(configPanel.mailServerEmailFromAddr.getText().trim());
         
         // A blank timeout field stores 60000. Otherwise the trimmed text is parsed as a long, e.g.
-        // " 30000 " becomes 30000.
+        // " 30000 " becomes 30000; text that is no number is kept as typed, so validate marks it.
         long conTimeout = 60000;
-        if (!StringUtilities.isEmpty(configPanel.mailServerConnectTimeout.getText())) {
-            conTimeout = Long.valueOf(configPanel.mailServerConnectTimeout.getText().trim()).longValue();
+        final String conTimeoutText = configPanel.mailServerConnectTimeout.getText().trim();
+        try {
+            if (!StringUtilities.isEmpty(conTimeoutText)) {
+                conTimeout = Long.valueOf(conTimeoutText).longValue();
+            }
+            beanToSave.setMailServerConnectionTimeout(conTimeout);
+        } catch (NumberFormatException e) {
+            beanToSave.getMailServerConnectionTimeout().setValue(conTimeoutText);
         }
-        beanToSave.setMailServerConnectionTimeout(conTimeout);
         
         try {
             // Old error markers are removed first, so only problems from this attempt stay
@@ -1114,7 +1121,9 @@ public class WebServerConfiguration implements EntryPoint {
                 // showConfiguration also rebuilds the field map used for highlighting, so it runs
                 // before any save can be attempted.
                 showConfiguration(bean.getConfigBean());
-                statusPanel.setValues(bean.getStatusBean());
+                if (bean.getStatusBean() != null) {
+                    statusPanel.setValues(bean.getStatusBean());
+                }
                 statusPanel.setTemplates(bean.getTemplates());
             }
         });
@@ -1185,7 +1194,7 @@ public class WebServerConfiguration implements EntryPoint {
     private DialogBox displayBlockingMessage(String title, String msg, boolean animate) {
         final DialogBox dialogBox = new DialogBox();
         dialogBox.setText(title);
-        dialogBox.setAnimationEnabled(true);
+        dialogBox.setAnimationEnabled(animate);
         dialogBox.setGlassEnabled(true);
         final VerticalPanel dialogVPanel = new VerticalPanel();
         dialogVPanel.addStyleName("dialogVPanel");
@@ -1217,8 +1226,11 @@ public class WebServerConfiguration implements EntryPoint {
         // Each invalid field is matched by its config field name to the element registered in
         // showConfiguration. Every name the validator can report must therefore be mapped there.
         for (InvalidFieldException ife : e.getInvalids()) {
-            // find the matching field
-            showInvalid(registeredFields.get(ife.getField().getName()), ife.getMessage());
+            // find the matching field; none is registered when the configuration never loaded
+            final FormElement field = registeredFields.get(ife.getField().getName());
+            if (field != null) {
+                showInvalid(field, ife.getMessage());
+            }
         }
     }
 
