@@ -192,7 +192,7 @@ public class WebServerInit {
             if (customPrefsLines != null) {
                 for (int i = 0; i < customPrefsLines.length; i++) {
                     if (!StringUtilities.isEmpty(customPrefsLines[i])) {
-                        final String[] kv = customPrefsLines[i].split("=");
+                        final String[] kv = customPrefsLines[i].split("=", 2);
                         if (kv != null && kv.length == 2 && !StringUtilities.isEmpty(kv[0])
                                 && !StringUtilities.isEmpty(kv[1])) {
 

@@ -54,7 +54,7 @@ public class DynamicLoggingConfig {
 			throw new InvalidLoggingConfigurationException(
 					"Cannot file base logging properties:" + LOG_BASE_PROPERTIES);
 		}
-		try {
+		try (propStream) {
 			p.load(propStream);
 		} catch (IOException e) {
 			e.printStackTrace();
