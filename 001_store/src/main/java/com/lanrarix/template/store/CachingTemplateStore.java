@@ -117,7 +117,7 @@ public class CachingTemplateStore implements TemplateStore {
      *
      * @see TemplateStore#deleteAll()
      */
-    public void deleteAll() throws TemplateStoreException {
+    public synchronized void deleteAll() throws TemplateStoreException {
         // Local state is cleared before the delegate call, so even if the delegate throws, later
         // reads go back to it.
         cache.clear();
@@ -131,7 +131,7 @@ public class CachingTemplateStore implements TemplateStore {
      *
      * @see TemplateStore#deleteTemplate(TemplateIdentifier)
      */
-    public void deleteTemplate(final TemplateIdentifier id)
+    public synchronized void deleteTemplate(final TemplateIdentifier id)
             throws TemplateStoreException {
         cache.clear(id);
         analysisCache.remove(id);
@@ -144,7 +144,7 @@ public class CachingTemplateStore implements TemplateStore {
      *
      * @see TemplateStore#deleteTemplates(TemplateContext, boolean)
      */
-    public void deleteTemplates(final TemplateContext context,
+    public synchronized void deleteTemplates(final TemplateContext context,
             final boolean includeSubContexts) throws TemplateStoreException {
         // Everything is cleared whatever the context, since cached entries are not matched against
         // contexts here.
@@ -182,11 +182,10 @@ public class CachingTemplateStore implements TemplateStore {
      */
     public long getTemplateStoredTime(final TemplateIdentifier id)
             throws TemplateStoreException {
-        // A cached template answers from its details, and this lookup refreshes its recency too.
+        // A cached template asks the delegate each time, and this lookup refreshes its recency too.
         final Template template = cache.getTemplate(id);
         if (template != null) {
-            return template.getDetails()
-                    .getOriginalLastModified();
+            return delegate.getTemplateStoredTime(id);
         }
         // Stored times are kept only for uncached templates; getTemplate drops the entry once the
         // template itself is cached.
@@ -307,8 +306,8 @@ public class CachingTemplateStore implements TemplateStore {
                      * been cached
                      */
                     analysisCache.remove(identifier);
-                    // Once cached, analysis and stored time come from the cached template, so the
-                    // separate entries would only go stale.
+                    // Once cached, analysis comes from the cached template and the stored time from
+                    // the delegate, so the separate entries would only go stale.
                     storedTimeCache.remove(identifier);
 
                     // Return the in-memory copy rather than the delegate's template, which has
@@ -360,7 +359,7 @@ public class CachingTemplateStore implements TemplateStore {
      * InputStream, TemplateAnalysis, InputStream, boolean, boolean, String,
      * String, boolean)
      */
-    public TemplateDetails storeTemplate(final TemplateIdentifier identifier,
+    public synchronized TemplateDetails storeTemplate(final TemplateIdentifier identifier,
             final InputStream inputStream, final InputStream thumbnail,
             final TemplateAnalysis analysis, final InputStream listing,
             final boolean append, final boolean image,
