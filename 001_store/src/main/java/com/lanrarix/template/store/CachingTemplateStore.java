@@ -265,9 +265,7 @@ public class CachingTemplateStore implements TemplateStore {
                     int purgeCount = 0;
                     // Each pass drops the least recently looked-up id until the declared size
                     // fits. With maxCacheSize 1000, 900 bytes resident and a 300 byte template,
-                    // entries go until at most 700 bytes remain. The recency list also holds ids
-                    // looked up without a hit, so a pass may free nothing and the loop just checks
-                    // again.
+                    // entries go until at most 700 bytes remain.
                     while (maxCacheSize > -1
                             && size
                                     + cache.getResidentSize() > maxCacheSize) {
@@ -423,6 +421,9 @@ public class CachingTemplateStore implements TemplateStore {
          */
         public void clear(final TemplateIdentifier id) {
             entries.remove(id);
+            synchronized (recentOrder) {
+                recentOrder.remove(id);
+            }
         }
 
         /**
@@ -430,6 +431,9 @@ public class CachingTemplateStore implements TemplateStore {
          */
         public void clear() {
             entries.clear();
+            synchronized (recentOrder) {
+                recentOrder.clear();
+            }
         }
 
         /**
@@ -517,9 +521,11 @@ public class CachingTemplateStore implements TemplateStore {
         public Template getTemplate(final TemplateIdentifier id) {
             final CachedTemplate template =
                     (CachedTemplate) entries.get(id);
-            // Recency is updated on every lookup, hits and misses alike, so by the time put runs
-            // the new id is already at the front of the list and is not the next one purged.
-            setMostRecent(id);
+            // Recency is updated on hits only, so the list holds cached ids alone; put is followed
+            // by a lookup that brings the new id to the front.
+            if (template != null) {
+                setMostRecent(id);
+            }
             return template;
         }
 
