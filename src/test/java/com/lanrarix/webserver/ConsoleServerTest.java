@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gwt.user.server.rpc.RPC;
+import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
+import com.google.gwt.user.server.rpc.impl.ServerSerializationStreamReader;
 import com.lanrarix.SystemManager;
 import com.lanrarix.webserver.launch.WebServerPreferences;
 import com.lanrarix.webserver.launch.WebServerPreferencesStore;
@@ -115,6 +118,14 @@ class ConsoleServerTest {
         assertTrue(answer[1].contains("\"\\u003C\\u003C\"") && answer[1].contains("\"\\u003E\\u003E\""), answer[1]);
         assertTrue(answer[1].contains("1.2_5149 (engine stand-in 1.0)"), answer[1]);
         assertTrue(answer[1].contains("\"http://localhost:" + port + "/rs/render\""), answer[1]);
+    }
+
+    @Test
+    void rpcReadsAThrowableWithItsMessage() throws Exception {
+        ServerSerializationStreamReader reader = new ServerSerializationStreamReader(getClass().getClassLoader(), null);
+        reader.prepareToRead("7|0|4|http://localhost:" + port + "/tornado/|0|" + SerializabilityUtil
+                .encodeSerializedInstanceReference(Throwable.class, RPC.getDefaultSerializationPolicy()) + "|boom|1|2|3|4|");
+        assertEquals("boom", ((Throwable) reader.readObject()).getMessage());
     }
 
     private ConfigBean settings(String office) {

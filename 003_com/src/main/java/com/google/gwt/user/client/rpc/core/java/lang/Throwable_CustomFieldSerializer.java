@@ -29,6 +29,12 @@ public class Throwable_CustomFieldSerializer extends
       return true;
     }
 
+    @Override
+    public Throwable instantiateInstance(SerializationStreamReader streamReader)
+        throws SerializationException {
+      return instantiate(streamReader);
+    }
+
     /**
      * Nothing to read here; the message is already consumed by {@link #instantiate}.
      */
