@@ -602,11 +602,10 @@ public class ConfigBean implements IsSerializable
     public static class EmailAddressConfigString extends ConfigString implements FieldValidator
     {
         /**
-         * The pattern is not anchored, so test succeeds when a match appears anywhere in the
-         * trimmed value. The part after @ must end in a dot and 2 to 4 characters from the range
-         * A-z.
+         * The pattern is anchored, so the whole trimmed value must be the address. The part after
+         * @ must end in a dot and at least 2 characters from the range A-z.
          */
-        private static RegExp VALID_EMAIL_PATTERN = RegExp.compile("\\b[A-z0-9._%-]+@[A-z0-9.-]+\\.[A-z]{2,4}\\b");
+        private static RegExp VALID_EMAIL_PATTERN = RegExp.compile("^[A-z0-9._%-]+@[A-z0-9.-]+\\.[A-z]{2,}$");
 
         @Override
         public void validate() throws InvalidFieldException
