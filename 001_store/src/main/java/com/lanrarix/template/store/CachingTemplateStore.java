@@ -182,13 +182,9 @@ public class CachingTemplateStore implements TemplateStore {
      */
     public long getTemplateStoredTime(final TemplateIdentifier id)
             throws TemplateStoreException {
-        // A cached template asks the delegate each time, and this lookup refreshes its recency too.
-        final Template template = cache.getTemplate(id);
-        if (template != null) {
-            return delegate.getTemplateStoredTime(id);
-        }
-        // Stored times are kept only for uncached templates; getTemplate drops the entry once the
-        // template itself is cached.
+        // The lookup refreshes a cached template's recency. Its stored time is kept below like any
+        // other, as the delegate reports it; getTemplate drops the entry once it caches the template.
+        cache.getTemplate(id);
         Long storedTime = (Long) storedTimeCache.get(id);
         if (storedTime == null) {
             storedTime = new Long(delegate.getTemplateStoredTime(id));
@@ -304,8 +300,8 @@ public class CachingTemplateStore implements TemplateStore {
                      * been cached
                      */
                     analysisCache.remove(identifier);
-                    // Once cached, analysis comes from the cached template and the stored time from
-                    // the delegate, so the separate entries would only go stale.
+                    // Once cached, analysis comes from the cached template, and the stored time is
+                    // asked of the delegate again on the next request.
                     storedTimeCache.remove(identifier);
 
                     // Return the in-memory copy rather than the delegate's template, which has
