@@ -800,6 +800,10 @@ public class WebServerConfiguration implements EntryPoint {
         }
 
         public void setValues(ServerStatusBean status) {
+            // A payload may come without a status bean; the panel then keeps what it shows.
+            if (status == null) {
+                return;
+            }
             // Both status classes are removed before one is added, so the label never carries
             // both.
             final boolean running = status.isRunning();
@@ -949,9 +953,7 @@ public class WebServerConfiguration implements EntryPoint {
 
             public void onSuccess(MultiPayloadBean bean) {
                 restartBox.hide();
-                if (bean.getStatusBean() != null) {
-                    statusPanel.setValues(bean.getStatusBean());
-                }
+                statusPanel.setValues(bean.getStatusBean());
                 statusPanel.setTemplates(bean.getTemplates());
                 if (postRestartTask != null) {
                     postRestartTask.run(true);
@@ -1121,9 +1123,7 @@ public class WebServerConfiguration implements EntryPoint {
                 // showConfiguration also rebuilds the field map used for highlighting, so it runs
                 // before any save can be attempted.
                 showConfiguration(bean.getConfigBean());
-                if (bean.getStatusBean() != null) {
-                    statusPanel.setValues(bean.getStatusBean());
-                }
+                statusPanel.setValues(bean.getStatusBean());
                 statusPanel.setTemplates(bean.getTemplates());
             }
         });
