@@ -35,7 +35,7 @@ public interface ConfigurationService extends RemoteService {
 	
 	void viewTemplate(String templatePath) throws ServerException;
 	
-	TemplateSampleDataPayload createSampleData(String templatePath, String dataPath, boolean dataFromTemplate);
+	TemplateSampleDataPayload createSampleData(String templatePath, String templateFullPath, boolean dataFromTemplate);
 	
-	RenderResultBean render(String templatePath, String dataPath, List<String> formats, String outputFileName);
+	RenderResultBean render(String baseUrl, String templatePath, List<String> formats, String data);
 }

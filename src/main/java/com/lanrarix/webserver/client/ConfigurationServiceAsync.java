@@ -33,7 +33,7 @@ public interface ConfigurationServiceAsync {
 	 */
 	void viewTemplate(String templatePath, AsyncCallback<Void> callback) throws ServerException;
 	
-	void createSampleData(String templatePath, String dataPath, boolean dataFromTemplate, AsyncCallback<TemplateSampleDataPayload> callback);
+	void createSampleData(String templatePath, String templateFullPath, boolean dataFromTemplate, AsyncCallback<TemplateSampleDataPayload> callback);
 	
-	void render(String templatePath, String dataPath, List<String> formats, String outputFileName, AsyncCallback<RenderResultBean> callback);
+	void render(String baseUrl, String templatePath, List<String> formats, String data, AsyncCallback<RenderResultBean> callback);
 }

@@ -746,21 +746,21 @@ public class WebServerConfiguration implements EntryPoint {
 
             renderStatsPanel.getElement().getStyle().setBackgroundColor("rgb(250,250,250)");
 
-            DockLayoutPanel lp1 = new DockLayoutPanel(Unit.PX);
+            DockLayoutPanel formAndStatsPanel = new DockLayoutPanel(Unit.PX);
 
             ScrollPanel spForm = new ScrollPanel(renderForm);
             spForm.getElement().getStyle().setOverflowX(Overflow.HIDDEN);
             // DockLayoutPanel takes edge widgets before the centre one. The 80 px stats strip is
             // docked south first, and the scrolling form then fills the remaining space.
-            lp1.addSouth(renderStatsPanel, 80);
-            lp1.add(spForm);
+            formAndStatsPanel.addSouth(renderStatsPanel, 80);
+            formAndStatsPanel.add(spForm);
             
             pdfDisplayFrame.setWidth("100%");
             pdfDisplayFrame.setHeight("100%");
 
             // SplitLayoutPanel has the same rule: the 290 px west side goes in before the frame
             // that fills the centre.
-            testPanel.addWest(lp1, 290);
+            testPanel.addWest(formAndStatsPanel, 290);
             testPanel.add(pdfDisplayFrame);
 
             add(testPanel);
