@@ -71,7 +71,7 @@ public class WebServerConfiguration implements EntryPoint {
     /**
      * Resolved through GWT deferred binding, like the service proxy below.
      */
-    DMImageBundle ICONS = (DMImageBundle) GWT.create(DMImageBundle.class);
+    DMImageBundle ICONS = GWT.create(DMImageBundle.class);
 
     TabLayoutPanel mainTabPanel;
 
@@ -80,7 +80,7 @@ public class WebServerConfiguration implements EntryPoint {
     /**
      * Remote service proxy to talk to the server-side configuration service.
      */
-    private final ConfigurationServiceAsync configService = (ConfigurationServiceAsync) GWT
+    private final ConfigurationServiceAsync configService = GWT
             .create(ConfigurationService.class);
 
     private ConfigPanel configPanel;

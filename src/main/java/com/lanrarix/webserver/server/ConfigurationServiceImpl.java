@@ -80,8 +80,7 @@ public class ConfigurationServiceImpl extends RemoteServiceServlet implements
         prefs.setMailConnectTimeout(Long.valueOf( msctStr ));
         prefs.setMailFromAddress(bean.getMailServerEmailFromAddr().getValue());
         
-        String responseMsg = escapeHtml("Save Complete.");
-        return responseMsg;
+        return escapeHtml("Save Complete.");
     }
 
     @Override

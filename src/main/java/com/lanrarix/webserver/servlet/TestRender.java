@@ -120,7 +120,7 @@ public class TestRender extends HttpServlet {
             os.write(sb.toString());
             os.flush();
             int status = conn.getResponseCode();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 byte[] buff = new byte[1000];
                 int bytesRead = 0;
 

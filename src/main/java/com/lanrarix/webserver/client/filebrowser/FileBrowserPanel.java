@@ -155,7 +155,7 @@ public class FileBrowserPanel extends VerticalPanel {
 			}
 			FileRepresentative selected = (FileRepresentative)value;
 			if (selected.isFolder()) {
-				List<FileRepresentative> children = ((FileRepresentative)value).getChildren();
+				List<FileRepresentative> children = selected.getChildren();
 				// A folder whose children list is null shows as an empty folder.
 				if (children == null) {
 					children = new ArrayList<FileRepresentative>();

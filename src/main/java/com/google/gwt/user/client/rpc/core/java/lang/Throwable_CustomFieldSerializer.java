@@ -17,8 +17,7 @@ public class Throwable_CustomFieldSerializer extends
 	   * result is always a plain Throwable with only the message, not the original subclass.
 	   */
 	  public static Throwable instantiate(SerializationStreamReader streamReader) throws SerializationException {
-		  Throwable t = new Throwable(streamReader.readString());
-		  return t;
+		  return new Throwable(streamReader.readString());
 
 	  }
 
