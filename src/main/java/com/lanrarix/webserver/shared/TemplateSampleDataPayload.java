@@ -35,9 +35,7 @@ public class TemplateSampleDataPayload implements IsSerializable
      */
     public TemplateSampleDataPayload(boolean valid, String invalidMessage, String data)
     {
-        this.valid = valid;
-        this.invalidMessage = invalidMessage;
-        this.data = data;
+        this(valid, invalidMessage, data, false, null);
     }
 
     /**
